@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,10 +35,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
+public class NewRequestInterFlActivity3 extends AppCompatActivity {
 
     private Toolbar toolbar;
     private DatabaseHelper db;
@@ -114,10 +122,10 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
         // screen stays blocked.
         progressDialog.show();
         /*    Loading Amount    */
-        com.b.a.a.j req = new com.b.a.a.j(1, baseUrl + "/intAmountList", new com.b.a.p.b<String>() {
+        StringRequest req = new StringRequest(1, baseUrl + "/intAmountList", new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     CryptoHelper crHelper = new CryptoHelper();
@@ -145,7 +153,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
                         }
                         amountAdapter = new ServiceAmountAdapter(NewRequestInterFlActivity3.this, amountItems);
                         recyclerView.setAdapter(amountAdapter);
-                        amountAdapter.c();
+                        amountAdapter.notifyDataSetChanged();
 
                         TextView tv_amount = (TextView) findViewById(R.id.tv_amount);
                         tv_amount.setText(countryName + " > " + operatorName + " > Choose Amount:");
@@ -177,15 +185,15 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
                     Toast.makeText(NewRequestInterFlActivity3.this, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestInterFlActivity3.this, error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -194,10 +202,10 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(NewRequestInterFlActivity3.this);
+        RequestQueue requestQueue = Volley.newRequestQueue(NewRequestInterFlActivity3.this);
         // The first value is a 120000 ms (two-minute) limit used for both server calls.
-        req.a(new com.b.a.d(120000, 0, 1.0f));
-        requestQueue.a(req);
+        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        requestQueue.add(req);
 
     }
 
@@ -352,10 +360,10 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
 
         progressDialog.show();
         /*  Posting Request  */
-        com.b.a.a.j req = new com.b.a.a.j(1, baseUrl + "/intRequest", new com.b.a.p.b<String>() {
+        StringRequest req = new StringRequest(1, baseUrl + "/intRequest", new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
 
                 try {
@@ -399,15 +407,15 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -416,9 +424,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(NewRequestInterFlActivity3.this);
-        req.a(new com.b.a.d(120000, 0, 1.0f));
-        requestQueue.a(req);
+        RequestQueue requestQueue = Volley.newRequestQueue(NewRequestInterFlActivity3.this);
+        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        requestQueue.add(req);
 
     }
 
@@ -496,7 +504,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
         // use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (secureLock == 1){
@@ -507,9 +515,9 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
 
         // The navigation icon is replaced with a home icon. Its click handler jumps to
         // SecondActivity, not back to the previous screen.
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener(){
             @Override
@@ -539,7 +547,7 @@ public class NewRequestInterFlActivity3 extends android.support.v7.a.d {
         recyclerView.setLayoutManager(layoutManager);
         if(hasInternet){loadAmounts(); } else { Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show(); }
 
-        recyclerView.a(new RecyclerItemClickHelper(NewRequestInterFlActivity3.this, new RecyclerItemClickHelper.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickHelper(NewRequestInterFlActivity3.this, new RecyclerItemClickHelper.ItemClickListener() {
             @Override
             public void onItemClick(View view, final int position) {
                 // The amount is taken from the amounts array, not from the adapter item, so the
