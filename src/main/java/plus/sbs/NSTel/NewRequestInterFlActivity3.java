@@ -609,9 +609,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                                                 }
                                             }
                                         }
-                                        // If nothing matched, matchedPrefix keeps its previous
-                                        // value, or null if it was never set.
-                                        rate = db.getRateByPrefix( String.valueOf(serviceId), type, matchedPrefix);
+                                        if (find) {
+                                            rate = db.getRateByPrefix( String.valueOf(serviceId), type, matchedPrefix);
+                                        }
                                     }
                                 } else {
                                     rate = db.getRate( String.valueOf(serviceId), type, operatorCode, pId);
@@ -706,9 +706,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                                             }
                                         }
                                     }
-                                    // The same rule as the Done path applies: an unmatched number
-                                    // reuses the previous matchedPrefix.
-                                    rate = db.getRateByPrefix( String.valueOf(serviceId), type, matchedPrefix);
+                                    if (find) {
+                                        rate = db.getRateByPrefix( String.valueOf(serviceId), type, matchedPrefix);
+                                    }
                                 }
                             } else {
                                 rate = db.getRate( String.valueOf(serviceId), type, operatorCode, pId);

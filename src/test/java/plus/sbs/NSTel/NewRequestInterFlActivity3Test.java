@@ -6,10 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,13 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,8 +116,26 @@ public class NewRequestInterFlActivity3Test {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Types the number into the dialog and presses the keyboard's Done. */
+    private static void pressDone(AlertDialog dialog, String number) {
+        EditText numberField = (EditText) dialog.findViewById(R.id.et_number);
+        numberField.setText(number);
+        numberField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
     private static void click(Dialog dialog, int buttonId) {
         dialog.findViewById(buttonId).performClick();
+    }
+
+    /** Sends a request through the screen for the amount at position, the service asking for no extra field. */
+    private NewRequestInterFlActivity3 send(int position) throws Exception {
+        insertService(1, 0, 0, 0);
+        insertRate(1, "AIRTEL", "3", null, 1, 0, 0);
+        final NewRequestInterFlActivity3 activity = open(1, "key-0001", "AIRTEL");
+        enterNumber(chooseAmount(activity, position), "919812345678");
+        click(ShadowDialog.getLatestDialog(), R.id.btn_confirm);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return activity;
     }
 
     @Test
@@ -179,17 +202,100 @@ public class NewRequestInterFlActivity3Test {
 
     @Test
     public void reportsListTheRecordedRequests() throws Exception {
-        insertService(1, 0, 0, 0);
-        insertRate(1, "AIRTEL", "3", null, 1, 0, 0);
-        final NewRequestInterFlActivity3 sender = open(1, "key-0001", "AIRTEL");
-        enterNumber(chooseAmount(sender, 1), "919812345678");
-        click(ShadowDialog.getLatestDialog(), R.id.btn_confirm);
-        idleUntil(() -> shadowOf(sender).peekNextStartedActivity() != null);
-
+        send(1);
         final ListView reports = (ListView) open(1, "key-0001", "AIRTEL").findViewById(R.id.tab2);
         idleUntil(() -> reports.getAdapter() != null);
         assertEquals(1, reports.getAdapter().getCount());
         assertEquals("919812345678  100  Pending", reports.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void chooseAmountAsksForAtLeastNineDigits() throws Exception {
+        AlertDialog dialog = chooseAmount(open(1, "key-0001", "AIRTEL"), 1);
+        assertEquals("India > Airtel > Amount: 100", ((TextView) dialog.findViewById(R.id.opt_name)).getText().toString());
+        enterNumber(dialog, "12345678");
+        assertEquals("Minimum 9 digit", ((TextInputLayout) dialog.findViewById(R.id.input_layout_number)).getError());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void priceByOperatorAndPIdLessFlPlusCg() throws Exception {
+        insertRate(1, "AIRTEL", "3", null, 0.5, 2, 3);
+        insertRate(1, "AIRTEL", "4", null, 9, 0, 0);
+        enterNumber(chooseAmount(open(1, "key-0001", "AIRTEL"), 1), "919812345678");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        String[] shown = new String[6];
+        int[] ids = {R.id.text_country, R.id.text_operator, R.id.text_amount, R.id.text_type, R.id.text_number, R.id.text_cost};
+        for (int i = 0; i < ids.length; i++) {
+            shown[i] = ((TextView) confirm.findViewById(ids[i])).getText().toString();
+        }
+        assertArrayEquals(new String[]{"India", "Airtel", "100", "Prepaid", "919812345678", "50.5"}, shown);
+    }
+
+    @Test
+    public void service8PricesByLongestPrefixAndRefusesAnUnknownOne() throws Exception {
+        insertRate(8, null, null, "919", 1, 0, 0);
+        insertRate(8, null, null, "9198", 0.5, 0, 0);
+        NewRequestInterFlActivity3 activity = open(8, "key-0001", "AIRTEL");
+        AlertDialog dialog = chooseAmount(activity, 1);
+        pressDone(dialog, "919812345678");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("50.0", ((TextView) confirm.findViewById(R.id.text_cost)).getText().toString());
+        click(confirm, R.id.btn_cancel);
+
+        dialog = chooseAmount(activity, 1);
+        pressDone(dialog, "447700900123");
+        assertEquals("Rate Not Available.", ShadowToast.getTextOfLatestToast());
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void service8WithNoKnownPrefixOnOkSaysRateNotAvailable() throws Exception {
+        insertRate(8, null, null, "9198", 0.5, 0, 0);
+        AlertDialog dialog = chooseAmount(open(8, "key-0001", "AIRTEL"), 1);
+        enterNumber(dialog, "447700900123");
+        assertEquals("Rate Not Available.", ShadowToast.getTextOfLatestToast());
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void confirmSendsAndGoesHome() throws Exception {
+        NewRequestInterFlActivity3 activity = send(0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SecondActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("key-0001", next.getStringExtra("KEY_userKey"));
+        assertEquals("Request received.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pinDialogShowsOnlyAskedSectionsAndAWrongPinStays() throws Exception {
+        insertService(1, 1, 0, 1);
+        insertRate(1, "AIRTEL", "3", null, 1, 0, 0);
+        final NewRequestInterFlActivity3 activity = open(1, "key-0001", "AIRTEL");
+        enterNumber(chooseAmount(activity, 0), "919812345678");
+        Button next = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm);
+        assertEquals("Next", next.getText().toString());
+        next.performClick();
+        Dialog pinDialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, pinDialog.findViewById(R.id.ll_pin).getVisibility());
+        assertEquals(View.GONE, pinDialog.findViewById(R.id.ll_v_id).getVisibility());
+        assertEquals(View.VISIBLE, pinDialog.findViewById(R.id.ll_sender_name).getVisibility());
+        ((EditText) pinDialog.findViewById(R.id.et_pinRequired)).setText("0000");
+        click(pinDialog, R.id.btn_confirm);
+        idleUntil(() -> "Wrong PIN.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void sendWithAnUnknownKeyLeavesForFakeActivity() throws Exception {
+        insertRate(1, "AIRTEL", "3", null, 1, 0, 0);
+        final NewRequestInterFlActivity3 activity = open(1, "key-0001", "AIRTEL");
+        AlertDialog dialog = chooseAmount(activity, 0);
+        ReflectionHelpers.setField(activity, "userKey", "key-9999");
+        enterNumber(dialog, "919812345678");
+        click(ShadowDialog.getLatestDialog(), R.id.btn_confirm);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(FakeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
