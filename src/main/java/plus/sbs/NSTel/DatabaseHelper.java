@@ -11,8 +11,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    public static final String TABLE_SERVICE = "service";
-    public static final String TABLE_RATE = "rate";
+    private static final String TABLE_SERVICE = "service";
+    private static final String TABLE_RATE = "rate";
 
     public DatabaseHelper(Context context) {
         super(context, "NSTel.db", null, 1);
