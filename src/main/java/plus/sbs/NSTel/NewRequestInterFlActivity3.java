@@ -613,6 +613,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                                             rate = db.getRateByPrefix( String.valueOf(serviceId), type, matchedPrefix);
                                         }
                                     }
+                                    prefixCursor.close();
                                 } else {
                                     rate = db.getRate( String.valueOf(serviceId), type, operatorCode, pId);
                                 }
@@ -637,6 +638,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                                     showConfirmDialog();
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
+                                }
+                                if (rate != null) {
+                                    rate.close();
                                 }
                                 // Returning true consumes the Done action. Returning false for
                                 // invalid input or other actions lets default handling run.
@@ -710,6 +714,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                                         rate = db.getRateByPrefix( String.valueOf(serviceId), type, matchedPrefix);
                                     }
                                 }
+                                prefixCursor.close();
                             } else {
                                 rate = db.getRate( String.valueOf(serviceId), type, operatorCode, pId);
                             }
@@ -730,6 +735,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                             }
                             else {
                                 Toast.makeText(getApplicationContext(), "Rate Not Available.", Toast.LENGTH_SHORT).show();
+                            }
+                            if (rate != null) {
+                                rate.close();
                             }
                         }
 
@@ -753,6 +761,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
         else{
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_LONG).show();
         }
+        cursor.close();
     }
 
     /**

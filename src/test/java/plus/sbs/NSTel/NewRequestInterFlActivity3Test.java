@@ -250,9 +250,13 @@ public class NewRequestInterFlActivity3Test {
     }
 
     @Test
-    public void service8WithNoKnownPrefixOnOkSaysRateNotAvailable() throws Exception {
+    public void service8OnOkRefusesAnUnknownPrefixAfterAKnownOne() throws Exception {
         insertRate(8, null, null, "9198", 0.5, 0, 0);
-        AlertDialog dialog = chooseAmount(open(8, "key-0001", "AIRTEL"), 1);
+        NewRequestInterFlActivity3 activity = open(8, "key-0001", "AIRTEL");
+        enterNumber(chooseAmount(activity, 1), "919812345678");
+        click(ShadowDialog.getLatestDialog(), R.id.btn_cancel);
+
+        AlertDialog dialog = chooseAmount(activity, 1);
         enterNumber(dialog, "447700900123");
         assertEquals("Rate Not Available.", ShadowToast.getTextOfLatestToast());
         assertSame(dialog, ShadowDialog.getLatestDialog());
