@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -122,7 +124,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
         // screen stays blocked.
         progressDialog.show();
         /*    Loading Amount    */
-        StringRequest req = new StringRequest(1, baseUrl + "/intAmountList", new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, baseUrl + "/intAmountList", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -204,7 +206,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
         };
         RequestQueue requestQueue = Volley.newRequestQueue(NewRequestInterFlActivity3.this);
         // The first value is a 120000 ms (two-minute) limit used for both server calls.
-        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(req);
 
     }
@@ -360,7 +362,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
 
         progressDialog.show();
         /*  Posting Request  */
-        StringRequest req = new StringRequest(1, baseUrl + "/intRequest", new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, baseUrl + "/intRequest", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -425,7 +427,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
             }
         };
         RequestQueue requestQueue = Volley.newRequestQueue(NewRequestInterFlActivity3.this);
-        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(req);
 
     }
@@ -572,9 +574,9 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                 numberEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                        // 6 is EditorInfo.IME_ACTION_DONE. This branch repeats the Ok button logic
+                        // This branch repeats the Ok button logic
                         // below, so any change must be made in both places.
-                        if (actionId == 6) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE) {
                             if (!validateNumber()) {
                             } else {
                                 amountDialog.cancel();

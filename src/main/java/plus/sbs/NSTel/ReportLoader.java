@@ -88,7 +88,7 @@ public class ReportLoader {
                 return params;
             }
         };
-        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        req.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Volley.newRequestQueue(activity).add(req);
     }
 }
