@@ -437,11 +437,11 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
      * them. For example, "+880 1712-345678" passes, while "12345678" (8 digits) fails.
      */
     private boolean validateNumber() {
-        Pattern EMAIL_ADDRESS_PATTERN = Pattern
+        Pattern numberPattern = Pattern
                 .compile("^[-+\\/\\s]*([0-9][-+\\/\\s]*){9,16}$");
 
 
-        if (!EMAIL_ADDRESS_PATTERN.matcher(numberEditText.getText().toString()).matches()) {
+        if (!numberPattern.matcher(numberEditText.getText().toString()).matches()) {
             numberInputLayout.setError("Minimum 9 digit");
             focusAndShowKeyboard(numberEditText);
             return false;
