@@ -632,7 +632,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                                         // throws. For example, with amount 100, rc 0.5, fl 2 and
                                         // cg 3: 50 − 1 + 1.5 = 50.5. The fl percentage is
                                         // subtracted and the cg percentage is added.
-                                        double convertedRate = ((double) Integer.parseInt(amount)) * rc;
+                                        double convertedRate = Integer.parseInt(amount) * rc;
                                         double flExtra = (fl * convertedRate) / 100;
                                         double cgExtra = (cg * convertedRate) / 100;
                                         totalCost = convertedRate - flExtra + cgExtra;
@@ -728,7 +728,7 @@ public class NewRequestInterFlActivity3 extends AppCompatActivity {
                                     double cg = rate.getDouble(2);
                                     int end_no = rate.getInt(3);
 
-                                    double convertedRate = ((double) Integer.parseInt(amount)) * rc;
+                                    double convertedRate = Integer.parseInt(amount) * rc;
                                     double flExtra = (fl * convertedRate) / 100;
                                     double cgExtra = (cg * convertedRate) / 100;
                                     totalCost = convertedRate - flExtra + cgExtra;
